@@ -1,7 +1,6 @@
 /*
- * Stand-in for the user's own server's api.php, on the JDK's HttpServer, keeping tokens, clips and
- * files in memory: for the tests and for trying the app on this machine. It listens on 127.0.0.1
- * only; main takes the port and password from the system properties port and password.
+ * Stand-in for the user's own server's api.php, on the JDK's HttpServer, with tokens, clips and
+ * files in memory. It listens on 127.0.0.1; main takes the system properties port and password.
  */
 package server;
 
@@ -16,7 +15,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,14 +28,12 @@ public final class ClipServer {
 
     private final String password;
     private final HttpServer http;
-    private final SecureRandom random = new SecureRandom();
     /** Token to device name. */
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<Long, JSONObject> clips = new LinkedHashMap<>();
     private final Map<Long, ByteArrayOutputStream> files = new HashMap<>();
     private long rev;
     private long nextId = 1;
-    /** Status of the reply being built. */
     private int status;
 
     public ClipServer(int port, String password) throws IOException {
@@ -82,7 +78,7 @@ public final class ClipServer {
         }
     }
 
-    /** Sets the reply's status and returns its JSON body. */
+    /** Sets the reply's status. */
     private JSONObject error(int code, String message) throws JSONException {
         status = code;
         return new JSONObject().put("error", message);
@@ -94,7 +90,7 @@ public final class ClipServer {
                 ? new JSONObject() : new JSONObject(new String(body, UTF_8));
         if (action.equals("login")) {
             if (!password.equals(in.optString("password"))) return error(403, "Wrong password");
-            String fresh = new BigInteger(128, random).toString(16);
+            String fresh = new BigInteger(128, new java.security.SecureRandom()).toString(16);
             tokens.put(fresh, in.optString("device"));
             return new JSONObject().put("token", fresh);
         }

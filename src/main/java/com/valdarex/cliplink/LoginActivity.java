@@ -1,7 +1,6 @@
 /*
- * The sign-in screen and launcher activity. Api.login trades the server address and password for
- * a token on its own thread; the normalised address and the token are then stored for
- * ShareActivity. Either way the result is toasted, and the fields keep what was typed.
+ * The sign-in screen and launcher. Api.login runs on its own thread; the normalised address and
+ * the token are stored for ShareActivity, and the result is toasted.
  */
 package com.valdarex.cliplink;
 

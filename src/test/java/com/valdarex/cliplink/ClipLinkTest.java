@@ -31,12 +31,12 @@ import server.ClipServer;
 @RunWith(RobolectricTestRunner.class)
 public class ClipLinkTest {
 
-    /** Names and sizes the files in DATA by the URI's last segment. */
+    /** Gives each file's name (the URI's last segment) and size. */
     public static final class Files extends ContentProvider {
-        static final Map<String, byte[]> DATA = new HashMap<>();
+        static final Map<String, Integer> SIZE = new HashMap<>();
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[] {u.getLastPathSegment(), DATA.get(u.getLastPathSegment()).length});
+            c.addRow(new Object[] {u.getLastPathSegment(), SIZE.get(u.getLastPathSegment())});
             return c;
         }
         @Override public boolean onCreate() { return true; }
@@ -63,7 +63,7 @@ public class ClipLinkTest {
         server.stop();
     }
 
-    /** Idles the main looper until a toast shows; returns its text and clears it. */
+    /** Idles the main looper until a toast shows; returns its text, or null after 5 s. */
     private static String toast() throws InterruptedException {
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
@@ -82,17 +82,9 @@ public class ClipLinkTest {
         return toast();
     }
 
-    private String token() {
-        return app.getSharedPreferences(LoginActivity.PREFS, 0).getString(LoginActivity.TOKEN, null);
-    }
-
     private String share(Intent intent) throws InterruptedException {
         Robolectric.buildActivity(ShareActivity.class, intent).create();
         return toast();
-    }
-
-    private static Intent text(String text) {
-        return new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text);
     }
 
     /** Gives ClipActivity window focus; returns the intent it starts, if any. */
@@ -105,7 +97,7 @@ public class ClipLinkTest {
 
     private Uri file(String name, int size) {
         Uri uri = Uri.parse("content://files/" + name);
-        Files.DATA.put(name, new byte[size]);
+        Files.SIZE.put(name, size);
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[size]));
         return uri;
     }
@@ -114,19 +106,18 @@ public class ClipLinkTest {
         return new Api(base, Api.login(base, "pw", "test"));
     }
 
-    /** A base URL on which handler answers every request. */
-    private static String fake(HttpHandler handler) throws IOException {
+    /** A server that cuts every download off and answers every chunk with 409 at 3 bytes. */
+    private static Api fake() throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        s.createContext("/", handler);
+        s.createContext("/", x -> {
+            String q = x.getRequestURI().getQuery();
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(q.contains("chunk") ? 409 : 200, q.contains("file") ? 99 : 27);
+            x.getResponseBody().write("{\"upload\":\"u\",\"received\":3}".getBytes());
+            x.close();
+        });
         s.start();
-        return "http://127.0.0.1:" + s.getAddress().getPort();
-    }
-
-    private static void answer(HttpExchange x, int status, String body) throws IOException {
-        x.getRequestBody().readAllBytes();
-        x.sendResponseHeaders(status, body.length());
-        x.getResponseBody().write(body.getBytes());
-        x.close();
+        return new Api("http://127.0.0.1:" + s.getAddress().getPort(), "t");
     }
 
     // --- jobs ---
@@ -140,64 +131,42 @@ public class ClipLinkTest {
     }
 
     @Test
-    public void sendsClipboardTextAndFile() throws Exception {
-        signIn("pw");
-        Util.copyText(app, "from clipboard");
-        assertEquals("Sent", share(focus()));
-        clipboard.setPrimaryClip(ClipData.newRawUri("f", file("a.txt", 3)));
-        assertEquals("Sent", share(focus()));
-        String clips = api().list(0).getJSONArray("clips").toString();
-        assertTrue(clips.contains("\"text\":\"from clipboard\""));
-        assertTrue(clips.contains("\"name\":\"a.txt\",\"size\":3,\"whole\":true"));
-    }
-
-    @Test
     public void emptyClipboardSendsNothing() throws Exception {
-        clipboard.clearPrimaryClip();
         assertNull(focus());
         assertEquals("The clipboard is empty", toast());
     }
 
     @Test
-    public void sharesTextAndFiles() throws Exception {
+    public void sendsClipboardAndShares() throws Exception {
         signIn("pw");
-        assertEquals("Sent", share(text("shared")));
+        Util.copyText(app, "clip text");
+        assertEquals("Sent", share(focus()));
+        clipboard.setPrimaryClip(ClipData.newRawUri("f", file("clip file", 3)));
+        assertEquals("Sent", share(focus()));
+        assertEquals("Sent", share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "shared")));
         assertEquals("Sent", share(new Intent(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, file("one", 1))));
         assertEquals("Sent", share(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(List.of(file("two", 2), file("three", 0))))));
         String clips = api().list(0).getJSONArray("clips").toString();
-        for (String s : new String[] {"shared", "one", "two", "three"}) {
-            assertTrue(s, clips.contains("\"" + s + "\""));
+        for (String s : new String[] {"clip text\"", "clip file\",\"size\":3,\"whole\":true",
+                "shared\"", "one\"", "two\"", "three\""}) {
+            assertTrue(s, clips.contains(s));
         }
     }
 
     @Test
-    public void signInStoresTokenOrShowsError() throws Exception {
+    public void signInStoresTokenAndSignOutEndsIt() throws Exception {
+        Intent text = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "x");
         assertEquals("Wrong password", signIn("nope"));
-        assertEquals("Sign in first", share(text("x")));
+        assertEquals("Sign in first", share(text));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Signed in", signIn("pw"));
-        assertEquals("Sent", share(text("x")));
-        new Api(base, token()).logout();
+        assertEquals("Sent", share(text));
+        new Api(base, app.getSharedPreferences(LoginActivity.PREFS, 0).getString(LoginActivity.TOKEN, null)).logout();
         // The JDK's HttpURLConnection drops a 401's body on a streamed POST: only the status shows.
-        assertTrue(share(text("x")).contains("401"));
-    }
-
-    @Test
-    public void listsDeletesAndDownloads() throws Exception {
-        Api api = api();
-        api.sendText("a");
-        api.sendFile("f", 3, new ByteArrayInputStream(new byte[] {1, 2, 3}), null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        api.download(2, out, null);
-        assertArrayEquals(new byte[] {1, 2, 3}, out.toByteArray());
-        api.delete(1);
-        assertEquals(2, api.list(0).getJSONArray("clips").getJSONObject(0).getLong("id"));
-        Api.Failure f = assertThrows(Api.Failure.class, () -> api.delete(1));
-        assertEquals(404, f.status);
-        assertEquals("No such clip", f.getMessage());
+        assertTrue(share(text).contains("401"));
     }
 
     @Test
@@ -222,7 +191,7 @@ public class ClipLinkTest {
     }
 
     @Test
-    public void sendFileSendsChunksInOrder() throws Exception {
+    public void sendsFilesInChunksThenListsDownloadsAndDeletes() throws Exception {
         Api api = api();
         byte[] data = new byte[1536 * 1024];
         new Random(1).nextBytes(data);
@@ -233,28 +202,21 @@ public class ClipLinkTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         api.download(1, out, null);
         assertArrayEquals(data, out.toByteArray());
+        api.delete(1);
+        assertEquals(2, api.list(0).getJSONArray("clips").getJSONObject(0).getLong("id"));
+        Api.Failure f = assertThrows(Api.Failure.class, () -> api.delete(1));
+        assertEquals("404 No such clip", f.status + " " + f.getMessage());
     }
 
     @Test
     public void badRepliesFail() throws Exception {
-        String html = fake(x -> answer(x, 200, "<html>"));
-        assertEquals("Unexpected reply (200). Check the server address.",
-                assertThrows(Api.Failure.class, () -> Api.login(html, "pw", "d")).getMessage());
-        Api cut = new Api(fake(x -> {
-            x.sendResponseHeaders(200, 10);
-            x.getResponseBody().write(new byte[3]);
-            x.close();
-        }), "t");
+        // The stand-in answers a path outside api.php with an HTML page.
+        assertEquals("Unexpected reply (404). Check the server address.",
+                assertThrows(Api.Failure.class, () -> Api.login(base + "/x", "pw", "d")).getMessage());
+        Api api = fake();
         assertEquals("Download was cut off", assertThrows(IOException.class,
-                () -> cut.download(1, new ByteArrayOutputStream(), null)).getMessage());
-    }
-
-    @Test
-    public void conflictPassesOnlyWhenTheServerHasTheChunk() throws Exception {
-        Api api = new Api(fake(x -> {
-            if (x.getRequestURI().getQuery().contains("start")) answer(x, 200, "{\"upload\":\"u\"}");
-            else answer(x, 409, "{\"error\":\"Wrong offset\",\"received\":3}");
-        }), "t");
+                () -> api.download(1, new ByteArrayOutputStream(), null)).getMessage());
+        // A 409 passes only when the server has the whole chunk.
         api.sendFile("f", 3, new ByteArrayInputStream(new byte[3]), null);
         assertEquals(409, assertThrows(Api.Failure.class,
                 () -> api.sendFile("f", 2, new ByteArrayInputStream(new byte[2]), null)).status);
