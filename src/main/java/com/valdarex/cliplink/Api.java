@@ -175,14 +175,14 @@ public final class Api {
     }
 
     public void delete(long id) throws IOException {
-        post("delete", obj("id", Long.valueOf(id)));
+        post("delete", obj("id", id));
     }
 
     /** Streams a file up in chunks; at least one chunk is sent, even for an empty file. */
     public void sendFile(String name, long size, InputStream in, Progress progress) throws IOException {
         // The server's "upload" field identifies the session for every chunk; optString gives ""
         // if it is missing.
-        JSONObject start = post("upload_start", obj("name", name, "size", Long.valueOf(size)));
+        JSONObject start = post("upload_start", obj("name", name, "size", size));
         String uploadId = start.optString("upload");
 
         byte[] buf = new byte[CHUNK];
